@@ -1,0 +1,3 @@
+package com.fenrorex.model.ai
+
+interface IProperty

@@ -1,0 +1,10 @@
+package com.fenrorex.model.ai.recognizer
+
+interface ICallback {
+
+    fun onResult(reply: RecognizerReply?)
+
+    fun onEncodeFile(path: String?)
+
+    fun onError(state: Int)
+}

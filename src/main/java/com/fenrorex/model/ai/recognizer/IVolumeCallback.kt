@@ -1,0 +1,5 @@
+package com.fenrorex.model.ai.recognizer
+
+interface IVolumeCallback {
+    fun onVolume(volume: Int)
+}

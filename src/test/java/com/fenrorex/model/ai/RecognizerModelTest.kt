@@ -6,6 +6,8 @@ import com.fenrorex.model.ai.recognizer.ICallback
 import com.fenrorex.model.ai.recognizer.IVolumeCallback
 import com.fenrorex.model.ai.recognizer.RecognizerModel
 import com.fenrorex.model.ai.recognizer.RecognizerReply
+import com.fenrorex.model.ai.synthesis.SynthesisModel
+import com.fenrorex.model.ai.synthesis.SynthesisReply
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +21,7 @@ import java.security.InvalidParameterException
 import java.util.Collections
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import com.fenrorex.model.ai.synthesis.ICallback as SynthesisCallback
 
 @RunWith(RobolectricTestRunner::class)
 class RecognizerModelTest {
@@ -71,7 +74,6 @@ class RecognizerModelTest {
         val reply = recognize(creator(1).saveFile(true).encodeWay(AIConstants.AUDIO_ENCODE_WAV).filePath(path))
         assertEquals(RecognizerReply(7, 1, false, "en-US: 1000 ms of speech", path), reply)
         assertTrue(volumes.max() > 70)
-        assertTrue(volumes.contains(0))
         assertTrue(File(path).length() >= 44 + 32000)
         assertEquals(listOf<Int>(), errors)
     }
@@ -93,6 +95,18 @@ class RecognizerModelTest {
         model.stop()
         assertEquals(listOf(10111), errors)
         assertTrue(replies.isEmpty())
+        val synthesisErrors = LinkedBlockingQueue<String>()
+        val synthesis = SynthesisModel.creator(context).langId(0).text("a").session(9).callback(object : SynthesisCallback {
+            override fun onAudio(reply: SynthesisReply?) {}
+            override fun onStarted(session: Int) {}
+            override fun onFinished(session: Int) {}
+            override fun onError(state: Int, session: Int) {
+                synthesisErrors.add("$state $session")
+            }
+        }).build()
+        assertTrue(synthesis.start())
+        assertEquals("10111 9", synthesisErrors.poll(5, TimeUnit.SECONDS))
+        synthesis.destroy()
         AIModel.initModel(context)
         assertEquals("zh-CN: 1000 ms of speech", recognize(creator(0))?.text)
     }

@@ -118,7 +118,7 @@ class Encoder private constructor(private val format: Int) {
             when (format) {
                 AUDIO_FORMAT_WAV -> out.write(audio)
                 AUDIO_FORMAT_MP3 -> encodeMp3(audio)
-                else -> encodeCodec(audio, false)
+                else -> encodeCodec(out, audio, false)
             }
             dataSize += audio.size
         } catch (e: IOException) {
@@ -142,7 +142,7 @@ class Encoder private constructor(private val format: Int) {
                     out.write(buffer, 0, maxOf(lame.lame_encode_flush(lameFlags, buffer, 0, buffer.size), 0))
                     lame.lame_close(lameFlags)
                 }
-                else -> codec?.let { encodeCodec(ByteArray(0), true, out) }
+                else -> encodeCodec(out, ByteArray(0), true)
             }
         } catch (e: IOException) {
             Logger.e("finish encoder file failure: $e")
@@ -219,7 +219,7 @@ class Encoder private constructor(private val format: Int) {
         }
     }
 
-    private fun encodeCodec(audio: ByteArray, end: Boolean, out: RandomAccessFile? = output) {
+    private fun encodeCodec(out: RandomAccessFile, audio: ByteArray, end: Boolean) {
         val codec = codec ?: return
         var offset = 0
         do {
@@ -233,7 +233,7 @@ class Encoder private constructor(private val format: Int) {
                 val flags = if (end && offset == audio.size) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0
                 codec.queueInputBuffer(index, 0, size, 0, flags)
             }
-            drainCodec(codec, out!!, end && offset == audio.size)
+            drainCodec(codec, out, end && offset == audio.size)
         } while (offset < audio.size)
     }
 

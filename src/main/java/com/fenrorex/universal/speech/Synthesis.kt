@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue
 object Synthesis {
     const val AUDIO_MP3 = 1
     const val AUDIO_PCM = 2
+    const val ERROR_EXCEPTION = 6001
     const val ERROR_AUDIO = 6002
     private const val SAMPLE_RATE = 16000
 
@@ -93,6 +94,9 @@ object Synthesis {
         } catch (e: IOException) {
             Logger.e("synthesis audio failure: $e")
             callback?.onError(data.session, ERROR_AUDIO)
+        } catch (e: RuntimeException) {
+            Logger.e("synthesis exception: $e")
+            callback?.onError(data.session, ERROR_EXCEPTION)
         }
     }
 

@@ -3,6 +3,9 @@ package com.fenrorex.model.ai
 import com.fenrorex.model.ai.synthesis.ICallback
 import com.fenrorex.model.ai.synthesis.SynthesisModel
 import com.fenrorex.model.ai.synthesis.SynthesisReply
+import com.fenrorex.universal.speech.ISynthesis
+import com.fenrorex.universal.speech.Synthesis
+import com.fenrorex.universal.speech.SynthesisData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,8 +32,8 @@ class SynthesisModelTest {
         }
 
         override fun onStarted(session: Int) {
-            events.add("started $session")
             whenStarted(session)
+            events.add("started $session")
         }
 
         override fun onFinished(session: Int) {
@@ -61,6 +64,7 @@ class SynthesisModelTest {
         assertEquals("audio ${SynthesisReply(3, 4, 2, path("s3.pcm"))}", next())
         assertEquals("finished 3", next())
         assertEquals(8 * 3200L, File(path("s3.pcm")).length())
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { it.canonicalPath == File(path("s3.pcm")).canonicalPath })
         // the cloud engines answer with MP3
         assertTrue(creator(1, 4).build().start())
         assertEquals("started 4", next())
@@ -70,15 +74,27 @@ class SynthesisModelTest {
 
     @Test
     fun queuedTasksRunInOrderAndStopEndsTheCurrentOne() {
+        // a task queued while another runs leaves that one's settings alone
+        whenStarted = { if (it == 1) creator(5, 2).build().putTask() }
         creator(5, 1).build().start()
-        creator(5, 2).build().putTask()
-        assertEquals(listOf("started 1", "audio", "finished 1", "started 2", "audio", "finished 2"),
-            List(6) { next().substringBefore(" SynthesisReply") })
+        assertEquals(listOf(1, 2).flatMap { listOf("started $it", "audio ${SynthesisReply(it, 5, 2, path("s$it.pcm"))}", "finished $it") },
+            List(6) { next() })
         whenStarted = { if (it == 5) creator(5, 5).build().stop() }
         creator(5, 5).build().start()
         assertEquals("started 5", next())
         creator(5, 6).build().putTask()
         assertEquals("started 6", next())
+    }
+
+    @Test
+    fun anEngineFailureIsReportedAndLaterTasksStillRun() {
+        creator(4, 1).build()
+        Synthesis.register(8, object : ISynthesis {
+            override fun synthesize(data: SynthesisData) = throw IllegalStateException("engine failure")
+        })
+        creator(4, 1).build().start()
+        creator(5, 2).build().putTask()
+        assertEquals(listOf("started 1", "error 6001 1", "started 2"), List(3) { next() })
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.security.InvalidParameterException
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -19,11 +20,11 @@ import java.util.concurrent.TimeUnit
 class TranslateModelTest {
     private val replies = LinkedBlockingQueue<TranslateReply>()
 
-    private fun creator(srcLangId: Int, text: String = "good morning") =
+    private fun creator(srcLangId: Int, text: String = "good morning", onResult: (TranslateReply) -> Unit = { replies.add(it) }) =
         TranslateModel.creator(RuntimeEnvironment.getApplication()).session(5).srcLangId(srcLangId).dstLangId(3)
             .text(text).callback(object : ICallback {
                 override fun onResult(result: TranslateReply?) {
-                    replies.add(result!!)
+                    onResult(result!!)
                 }
 
                 override fun onError(state: Int, session: Int) {}
@@ -36,6 +37,20 @@ class TranslateModelTest {
         assertTrue(model.start())
         assertEquals(expected, replies.poll(5, TimeUnit.SECONDS))
         assertEquals(expected, model.startSynch())
+        model.destroy()
+    }
+
+    @Test
+    fun eachPendingRequestAnswersItsOwnCallback() {
+        val gate = CountDownLatch(1)
+        val mine = LinkedBlockingQueue<TranslateReply>()
+        val model = creator(1, "wait") { gate.await() }.build()
+        model.start()
+        creator(1, "first") { mine.add(it) }.build().start()
+        creator(1, "second").build().start()
+        gate.countDown()
+        assertEquals("[en-US>fr-FR] first", mine.poll(5, TimeUnit.SECONDS)?.resultText)
+        assertEquals("[en-US>fr-FR] second", replies.poll(5, TimeUnit.SECONDS)?.resultText)
         model.destroy()
     }
 

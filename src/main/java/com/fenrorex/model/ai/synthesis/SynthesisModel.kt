@@ -65,7 +65,7 @@ class SynthesisModel private constructor(context: Context) : IModel<SynthesisMod
         val request = getRequest()
         request?.let {
             synthesisStartTime = System.currentTimeMillis()
-            mSessions.put(mProperty.session, mProperty)
+            mSessions.put(mProperty.session, mProperty.copy())
             Logger.d("start synthesis, request: $it")
             mSynthesis.autoPlay(mProperty.isAutoPlay)
             mSynthesis.startSynthesis(it)
@@ -93,7 +93,7 @@ class SynthesisModel private constructor(context: Context) : IModel<SynthesisMod
     fun putTask(): Boolean {
         val request = getRequest()
         request?.let {
-            mSessions.put(mProperty.session, mProperty)
+            mSessions.put(mProperty.session, mProperty.copy())
             mSynthesis.putSynthesis(it)
         }
         return request != null
@@ -201,6 +201,7 @@ class SynthesisModel private constructor(context: Context) : IModel<SynthesisMod
 
     private fun appendFile(srcFile: File, dstFile: File): Boolean {
         var readStream: InputStream? = null
+        var rwDst: RandomAccessFile? = null
 
         try {
             if (srcFile.exists()) {
@@ -210,7 +211,7 @@ class SynthesisModel private constructor(context: Context) : IModel<SynthesisMod
                     dstFile.createNewFile()
                 }
 
-                val rwDst = RandomAccessFile(dstFile, "rw")
+                rwDst = RandomAccessFile(dstFile, "rw")
                 rwDst.seek(rwDst.length())
                 readStream = FileInputStream(srcFile)
                 val buf = ByteArray(8 * 1024)
@@ -226,6 +227,7 @@ class SynthesisModel private constructor(context: Context) : IModel<SynthesisMod
         } finally {
             try {
                 readStream?.close()
+                rwDst?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -254,6 +256,12 @@ class SynthesisModel private constructor(context: Context) : IModel<SynthesisMod
             private set
 
         var isFinish: Boolean = false
+
+        // each queued session keeps the settings it was started with
+        internal fun copy() = Property().also {
+            it.langId = langId; it.text = text; it.isAutoPlay = isAutoPlay
+            it.audioPath = audioPath; it.session = session; it.callback = callback
+        }
 
         fun autoPlay(autoPlay: Boolean): Property {
             isAutoPlay = autoPlay

@@ -19,6 +19,7 @@ import com.fenrorex.youdao.translate.YoudaoTranslate
 
 import java.lang.ref.WeakReference
 import java.security.InvalidParameterException
+import java.util.LinkedList
 
 class TranslateModel private constructor(context: Context) : IModel<TranslateModel.Property> {
 
@@ -51,6 +52,8 @@ class TranslateModel private constructor(context: Context) : IModel<TranslateMod
     private val mTranslate: Translate = Translate(context)
     private val translateCallback: ITranslateCallback
     private val mProperty = Property()
+    // the callback of each request on the worker's queue, in its order
+    private val callbacks = LinkedList<ICallback?>()
 
 
     init {
@@ -65,17 +68,17 @@ class TranslateModel private constructor(context: Context) : IModel<TranslateMod
         translateCallback = object : ITranslateCallback {
             override fun onResult(result: TransRespone) {
                 Logger.d("translate time:${System.currentTimeMillis() - translateStartTime}")
-                mProperty.callback?.onResult(getReply(result))
+                pending()?.onResult(getReply(result))
             }
 
             override fun onError(session: Int, code: Int) {
                 Logger.w("translate error : $code, session: $session")
-                mProperty.callback?.onError(code, session)
+                pending()?.onError(code, session)
             }
 
             override fun onException(session: Int, code: Int) {
                 Logger.e("translate exception : $code, session: $session")
-                mProperty.callback?.onError(code, session)
+                pending()?.onError(code, session)
             }
         }
     }
@@ -86,6 +89,7 @@ class TranslateModel private constructor(context: Context) : IModel<TranslateMod
         val request = getRequest()
         if (request != null) {
             mTranslate.callback(translateCallback)
+            synchronized(callbacks) { callbacks.add(mProperty.callback) }
             mTranslate.putTask(request)
             Logger.d("TransRequest: $request")
             translateStartTime = System.currentTimeMillis()
@@ -115,6 +119,8 @@ class TranslateModel private constructor(context: Context) : IModel<TranslateMod
             }
         }
     }
+
+    private fun pending() = synchronized(callbacks) { callbacks.poll() }
 
     private fun getReply(respone: TransRespone?) =
         respone?.run { TranslateReply(session, srcLang?.id ?: -1, dstLang?.id ?: -1, text) }

@@ -155,12 +155,12 @@ class SynthesisModel private constructor(context: Context) : IModel<SynthesisMod
             mSessions.get(session)?.let { property ->
                 var reply: SynthesisReply? = null
                 var path: String? = property.audioPath
-                // 1 = mp3, 2 = pcm: swap the target file extension accordingly
-                if (audioType == 0x1) {
+                // swap the target file extension for the audio type
+                if (audioType == Synthesis.AUDIO_MP3) {
                     if (!TextUtils.isEmpty(path) && path!!.contains(".")) {
                         path = path.substring(0, path.lastIndexOf(".")) + ".mp3"
                     }
-                } else if (audioType == 0x2) {
+                } else if (audioType == Synthesis.AUDIO_PCM) {
                     if (!TextUtils.isEmpty(path) && path!!.contains(".")) {
                         path = path.substring(0, path.lastIndexOf(".")) + ".pcm"
                     }

@@ -118,7 +118,7 @@ class RecognizerModel private constructor(context: Context): IModel<RecognizerMo
             againRecognizer()
             resultText = StringBuffer()
             isRecognizing = true
-        } ?: kotlin.run { Logger.w("invalid language id ${mProperty.langId}") }
+        } ?: run { Logger.w("invalid language id ${mProperty.langId}") }
         if (!isRecognizing) {
             mProperty.callback?.onError(5006)
             stop()
@@ -195,7 +195,7 @@ class RecognizerModel private constructor(context: Context): IModel<RecognizerMo
 
     private fun stopEncoder() {
         mEncoder?.let {
-            mEncoder?.destroy()
+            it.destroy()
             mEncoder = null
         }
     }
@@ -210,10 +210,8 @@ class RecognizerModel private constructor(context: Context): IModel<RecognizerMo
                 mProperty.callback?.onError(code)
                 stop()
                 if (code == 10118) {
-                    val isStream = if (mProperty.recognizerMode == AIConstants.RECOGNIZER_MODE_SHORT) false
-                    else if (mProperty.recognizerMode == AIConstants.RECOGNIZER_MODE_STREAM) true
-                    else false
-                    val text = if (resultText != null && !TextUtils.isEmpty(resultText.toString())) resultText.toString() else ""
+                    val isStream = mProperty.recognizerMode == AIConstants.RECOGNIZER_MODE_STREAM
+                    val text = resultText?.toString() ?: ""
                     val endResult = RecognizerReply(mProperty.session, mProperty.langId, isStream, text, mProperty.filePath)
                     mProperty.callback?.onResult(endResult)
                 }

@@ -20,7 +20,6 @@ public class SynthesisTest {
                             }
                         });
         encoder.start();
-        int count = 2;
         encoder.destroy();
     }
 }

@@ -28,7 +28,7 @@ import java.security.InvalidParameterException
 
 class SynthesisModel private constructor(context: Context) : IModel<SynthesisModel.Property> {
 
-    private val mProperty: Property = this.Property()
+    private val mProperty: Property = Property()
 
     private val mSynthesis: Synthesis = Synthesis
     private val mSessions: SparseArray<Property> = SparseArray()
@@ -45,7 +45,7 @@ class SynthesisModel private constructor(context: Context) : IModel<SynthesisMod
             if (synthesisModel == null) {
                 synchronized(SynthesisModel::class.java) {
                     if (synthesisModel == null) {
-                        synthesisModel = SynthesisModel(context);
+                        synthesisModel = SynthesisModel(context)
                     }
                 }
             }

@@ -28,7 +28,7 @@ class TranslateModel private constructor(context: Context) : IModel<TranslateMod
         private var contextRef: WeakReference<Context?>? = null
         private var translateModel: TranslateModel? = null
 
-        fun creator(context: Context): TranslateModel.Property {
+        fun creator(context: Context): Property {
             if (contextRef?.get() == null) {
                 release()
             }
